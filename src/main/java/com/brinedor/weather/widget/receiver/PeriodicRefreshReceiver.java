@@ -35,7 +35,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Offline or disabled broadcasts are dropped, not deferred; the next alarm is the next
         // chance.
-        if (!NetworkHelper.isAvailable() || !AppInstallHelper.isRefreshEnabled(context)) {
+        if (!NetworkHelper.isNetworkAvailable() || !AppInstallHelper.isRefreshEnabled(context)) {
             return;
         }
         if (intent == null) {
@@ -63,7 +63,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     public static void schedulePeriodicRefresh(Context context) {
         // Offline, nothing is fetched and no alarm is set or replaced, so an earlier alarm stays
         // as it was.
-        if (!NetworkHelper.isAvailable()) {
+        if (!NetworkHelper.isNetworkAvailable()) {
             return;
         }
         // Get the alarm manager service

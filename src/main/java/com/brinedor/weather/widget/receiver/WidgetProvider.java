@@ -242,9 +242,9 @@ public class WidgetProvider extends AppWidgetProvider {
         bindClickHandlers(context, mRemoteViews);
         WeatherDailyModel dailyModel = dataSet.getDailyModel();
 
-        // Without daily data this returns before the final push, so the city, icon and temperature
-        // set above are not shown.
+        // Without daily data the current weather is pushed alone, with no rows.
         if (dailyModel == null || dailyModel.getWeathers() == null) {
+            AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
             return;
         }
 

@@ -25,11 +25,11 @@ import com.brinedor.weather.ipc.service.IWeatherDataListener;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.NetworkHelper;
-import com.brinedor.weather.widget.utils.AnalyticsLogger;
-import com.brinedor.weather.widget.utils.AppInstallHelper;
+import com.brinedor.weather.widget.util.AnalyticsLogger;
+import com.brinedor.weather.widget.util.AppInstallHelper;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
-import rx.n;
+import rx.Subscription;
 
 public class WeatherClientService extends Service {
     public static final String ACTION_BASE = "com.brinedor.weather.widget.mountain";
@@ -52,7 +52,7 @@ public class WeatherClientService extends Service {
      */
     private WeatherHandler handler = new WeatherHandler(Looper.myLooper());
     private WeatherSetModel cachedWeatherData;
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private IWeatherDataListener dataListener = new IWeatherDataListener.Stub() {
         @Override
         public void onWeatherConfigSettingChanged(WeatherConfig config, int which) throws RemoteException {
@@ -80,7 +80,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errorCode) throws RemoteException {
             Log.e(TAG, "onRequestError: " + errorCode);
-            handler.obtainMessage(MSG_REQUEST_ERROR, errorCode).sendToTarget();
+            handler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0).sendToTarget();
         }
     };
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -376,8 +376,8 @@ public class WeatherClientService extends Service {
      */
     private void subscribeWeatherData() {
         addSubscription(WeatherDataManager.getInstance(this).loadWeather(App.getInstance().getWeatherParams())
-                .a(com.brinedor.weather.com.brinedor.rxkit.RxHelper.applySchedulers())
-                .g(this::broadCastWeatherData));
+                .compose(com.brinedor.weather.com.brinedor.rxkit.RxHelper.applySchedulers())
+                .subscribe(this::broadCastWeatherData));
     }
 
     @Override
@@ -469,8 +469,8 @@ public class WeatherClientService extends Service {
         return bound && remoteService != null;
     }
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
     /**
