@@ -47,6 +47,23 @@ public class AndroidHost {
     private int startId;
 
     /**
+     * Robolectric registers the manifest's receivers with their actions alone; Android matches
+     * their data schemes too (InstallationReceiver's package: broadcasts). And unbinding, unlike
+     * in Robolectric, calls no onServiceDisconnected.
+     */
+    public AndroidHost() {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            ComponentName name = new ComponentName(app, receiver.broadcastReceiver.getClass());
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(name)) {
+                for (int i = 0; i < filter.countDataSchemes(); i++) {
+                    receiver.intentFilter.addDataScheme(filter.getDataScheme(i));
+                }
+            }
+        }
+    }
+
+    /**
      * Runs what the code started, stopped and sent, until nothing more is pending.
      */
     public void run() {
