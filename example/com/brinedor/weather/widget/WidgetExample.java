@@ -31,12 +31,14 @@ public class WidgetExample {
         host.installMainApp(new WeatherRemoteService(new WeatherConfig(0, "Oslo"), mainAppWeather));
 
         host.placeWidget();
-        print("Placed, with the main app's weather:", host);
+        host.runUntil(() -> host.text(R.id.weather_des).equals("Light snow"));
+        print("Placed: the main app's weather came first, then the weather API's answer", host);
 
         host.view(R.id.iv_refresh).performClick();
-        host.runUntil(() -> host.text(R.id.weather_des).equals("Light snow"));
-        print("After tapping refresh, with the weather API's answer too (spinner "
-                + (host.view(R.id.progress).getVisibility() == View.VISIBLE ? "on" : "off") + "):", host);
+        host.runUntil(() -> host.view(R.id.progress).getVisibility() == View.VISIBLE);
+        print("Refresh tapped: the spinner shows while the widget fetches again", host);
+        host.runUntil(() -> host.view(R.id.iv_refresh).getVisibility() == View.VISIBLE);
+        System.out.println("Five seconds later the refresh icon is back.");
     }
 
     private static void print(String title, AndroidHost host) {
