@@ -110,6 +110,17 @@ public class WidgetRulesTest extends WidgetTestBase {
         return count;
     }
 
+    private NetworkInfo online;
+
+    /** Takes the active network away, or gives it back. */
+    private void setOnline(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            online = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(on ? online : null);
+    }
+
     @Test
     public void periodicAlarmNeedsANetworkAndAPlacedWidget() {
         host.removeMainApp();
@@ -119,14 +130,12 @@ public class WidgetRulesTest extends WidgetTestBase {
         assertNull(shadowOf(host.app).getNextStartedService());
 
         host.placeWidget();
-        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         host.app.sendBroadcast(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(host.app).getNextStartedService());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setOnline(true);
         host.app.sendBroadcast(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WeatherClientService.ACTION_REQUEST_WEATHER_DATA, shadowOf(host.app).getNextStartedService().getAction());
@@ -162,13 +171,11 @@ public class WidgetRulesTest extends WidgetTestBase {
     @Test
     public void bindRemoteServiceRebindsOnlyWhenNeeded() throws Exception {
         placeWithMainApp();
-        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         shadowOf(host.app).getBoundServiceConnections().get(0).onServiceDisconnected(WeatherRemoteService.COMPONENT);
         assertTrue(remote.clients.isEmpty());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setOnline(true);
         WeatherClientService.startWithAction(host.app, WeatherClientService.ACTION_BIND_REMOTE_SERVICE);
         host.run();
         assertEquals(host.app.getPackageName(), remote.clients.get(App.getInstance().getClientToken()));
