@@ -181,6 +181,13 @@ public class AndroidHost {
     }
 
     /**
+     * The launcher builds the widget again from what the system keeps of it, as after a restart.
+     */
+    public void rebuildWidget() {
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+    }
+
+    /**
      * @return the view of the placed widget with that id
      */
     public View view(int id) {

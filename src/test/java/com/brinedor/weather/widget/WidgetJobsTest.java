@@ -75,6 +75,8 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertBothSourcesFetched(1);
         assertTrue(host.runUntil(() -> host.view(R.id.iv_refresh).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, host.view(R.id.progress).getVisibility());
+        host.rebuildWidget();
+        assertEquals("Oslo", host.text(R.id.city));
     }
 
     @Test
@@ -95,14 +97,20 @@ public class WidgetJobsTest extends WidgetTestBase {
         shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         host.run();
         assertTrue(controller.get().isFinishing());
+        host.rebuildWidget();
+        assertEquals("Oslo", host.text(R.id.city));
         Bitmap background = ((BitmapDrawable) ((ImageView) host.view(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(20, background.getWidth());
         assertEquals(10, background.getHeight());
+        draw(model("Bergen", 3));
+        host.rebuildWidget();
+        assertNotNull(((ImageView) host.view(R.id.widget_background)).getDrawable());
     }
 
     @Test
     public void settingsTapOpensTheMainAppsSettings() throws Exception {
         placeWithMainApp();
+        host.rebuildWidget();
         assertEquals(R.mipmap.icon_settings, imageRes(R.id.iv_setting));
         host.view(R.id.iv_setting).performClick();
         host.run();
@@ -113,6 +121,7 @@ public class WidgetJobsTest extends WidgetTestBase {
     @Test
     public void bodyTapLaunchesTheMainApp() throws Exception {
         placeWithMainApp();
+        host.rebuildWidget();
         host.view(R.id.relativeLayout).performClick();
         host.run();
         assertEquals(MAIN_APP, nextActivity().getComponent().getPackageName());
@@ -128,10 +137,19 @@ public class WidgetJobsTest extends WidgetTestBase {
         broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MAIN_APP)));
         assertEquals(MAIN_APP, nextActivity().getComponent().getPackageName());
         assertNotNull(alarms().peekNextScheduledAlarm());
+        host.rebuildWidget();
+        assertEquals("Bergen", host.text(R.id.city));
         assertEquals(R.mipmap.icon_settings, imageRes(R.id.iv_setting));
         host.view(R.id.iv_setting).performClick();
         host.run();
         assertEquals("com.brinedor.weather.view.acitivity.OtherSettingActivity", nextActivity().getComponent().getClassName());
+
+        // An update of the main app is neither its removal nor a new install.
+        for (String action : new String[]{Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            broadcast(new Intent(action, Uri.parse("package:" + MAIN_APP)).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        assertNull(nextActivity());
+        assertEquals(R.mipmap.icon_settings, imageRes(R.id.iv_setting));
     }
 
     @Test
@@ -139,6 +157,8 @@ public class WidgetJobsTest extends WidgetTestBase {
         placeWithMainApp();
         host.removeMainApp();
         broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + MAIN_APP)));
+        host.rebuildWidget();
+        assertEquals("Oslo", host.text(R.id.city));
         assertEquals(R.mipmap.weather_logo, imageRes(R.id.iv_setting));
         host.view(R.id.iv_setting).performClick();
         host.run();

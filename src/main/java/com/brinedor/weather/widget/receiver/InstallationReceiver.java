@@ -16,7 +16,9 @@ public class InstallationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // 安装卸载监听
-        if (intent == null || intent.getData() == null) {
+        // An update of the app sends a removal and an install that carry EXTRA_REPLACING; it is
+        // neither.
+        if (intent == null || intent.getData() == null || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             return;
         }
         String action = intent.getAction();

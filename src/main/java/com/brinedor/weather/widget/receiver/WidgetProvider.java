@@ -33,8 +33,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Every update pushes through a ComponentName, so all placed instances of this widget get the same
- * views.
+ * Every update pushes through a ComponentName or its widget ids, so all placed instances of this
+ * widget get the same views.
  */
 @SuppressWarnings("deprecation")
 public class WidgetProvider extends AppWidgetProvider {
@@ -106,8 +106,9 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         mRemoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.scaleBitmap(BitmapUtil.loadBitmap(backgroundPath), 2));
         ComponentName help = new ComponentName(context, WidgetProvider.class);
-        // updateAppWidget hands the host this RemoteViews, which holds only the background image.
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        // A partial update adds the background image to what the widget holds.
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
     }
 
     @Override
@@ -166,6 +167,7 @@ public class WidgetProvider extends AppWidgetProvider {
         mRemoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
 
@@ -174,17 +176,19 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 mRemoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 mRemoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                        AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         // Restores the icon after 5000 ms on the Timer's own thread, whether or not new data
-        // arrived; each call starts a new Timer.
+        // arrived; each call starts a new Timer, whose thread ends after its one task.
         timer.schedule(task, 5000);
 
         // The spinner state is pushed after the timer is armed; the 5-second delay keeps the
         // restore after it.
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
     }
 
     /**
@@ -206,6 +210,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName help = new ComponentName(context, WidgetProvider.class);
         RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        // The bare layout replaces all that the widget held; every push after it adds to that.
+        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
         mRemoteViews.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         mRemoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         mRemoteViews.setViewVisibility(R.id.loading_error, View.GONE);
@@ -244,7 +250,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Without daily data the current weather is pushed alone, with no rows.
         if (dailyModel == null || dailyModel.getWeathers() == null) {
-            AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                    AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
             return;
         }
 
@@ -285,7 +292,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 mRemoteViews.addView(R.id.linearLayout, mWeekRemoteViews);
             }
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
     }
 
     /**
@@ -388,7 +396,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName help = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
     }
 
     public void bindSettingClick(Context context) {
@@ -401,7 +410,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName help = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
         // Logged when the click is bound, not when the user taps.
         AnalyticsLogger.logEvent("点击设置按钮");
     }
@@ -422,7 +432,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName help = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
     }
 
     public void bindMainAppClick(Context context) {
@@ -433,7 +444,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         .setAction("com.brinedor.weather.widget.mountain.CLICK_WIDGET"),
                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName help = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
     }
 
     private void bindClickHandlers(Context context, RemoteViews mRemoteViews) {

@@ -435,12 +435,15 @@ public class WeatherClientService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // The listener is removed and the token left while the binder is still held, before
-        // unbinding. The first exception skips every later step.
+        // unbinding. A dead remote skips only its own steps.
         try {
             if (remoteService != null) {
                 remoteService.unregisterWeatherDataListener(clientToken, dataListener);
                 remoteService.leave(clientToken);
             }
+        } catch (Exception e) {
+        }
+        try {
             unbindRemoteService();
             unregisterReceiver(screenReceiver);
             subscriptions.unsubscribe();
