@@ -105,10 +105,10 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         mRemoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.scaleBitmap(BitmapUtil.loadBitmap(backgroundPath), 2));
-        ComponentName help = new ComponentName(context, WidgetProvider.class);
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
         // A partial update adds the background image to what the widget holds.
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void refreshWidget(final Context context) {
 
         RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        ComponentName help = new ComponentName(context, WidgetProvider.class);
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
 
         // Shows the spinner in place of the refresh icon while a fetch is in flight.
         mRemoteViews.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
@@ -172,12 +172,12 @@ public class WidgetProvider extends AppWidgetProvider {
             public void run() {
 
                 RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName help = new ComponentName(context, WidgetProvider.class);
+                ComponentName provider = new ComponentName(context, WidgetProvider.class);
 
                 mRemoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 mRemoteViews.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                        AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                        AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
                 timer.cancel();
             }
         };
@@ -188,7 +188,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The spinner state is pushed after the timer is armed; the 5-second delay keeps the
         // restore after it.
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
     }
 
     /**
@@ -208,10 +208,10 @@ public class WidgetProvider extends AppWidgetProvider {
         if (mWeatherConfig == null) {
             return;
         }
-        ComponentName help = new ComponentName(context, WidgetProvider.class);
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
         RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         // The bare layout replaces all that the widget held; every push after it adds to that.
-        AppWidgetManager.getInstance(context).updateAppWidget(help, mRemoteViews);
+        AppWidgetManager.getInstance(context).updateAppWidget(provider, mRemoteViews);
         mRemoteViews.setViewVisibility(R.id.icon_weather, View.VISIBLE);
         mRemoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         mRemoteViews.setViewVisibility(R.id.loading_error, View.GONE);
@@ -251,7 +251,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Without daily data the current weather is pushed alone, with no rows.
         if (dailyModel == null || dailyModel.getWeathers() == null) {
             AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                    AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                    AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
             return;
         }
 
@@ -293,7 +293,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
     }
 
     /**
@@ -395,9 +395,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName help = new ComponentName(context, WidgetProvider.class);
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
     }
 
     public void bindSettingClick(Context context) {
@@ -409,9 +409,9 @@ public class WidgetProvider extends AppWidgetProvider {
                                 .setAction("com.brinedor.weather.widget.mountain.CLICK_SETTING"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
-        ComponentName help = new ComponentName(context, WidgetProvider.class);
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
         // Logged when the click is bound, not when the user taps.
         AnalyticsLogger.logEvent("点击设置按钮");
     }
@@ -431,9 +431,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName help = new ComponentName(context, WidgetProvider.class);
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
     }
 
     public void bindMainAppClick(Context context) {
@@ -443,9 +443,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 new Intent(context, WeatherClientService.class)
                         .setAction("com.brinedor.weather.widget.mountain.CLICK_WIDGET"),
                 PendingIntent.FLAG_UPDATE_CURRENT));
-        ComponentName help = new ComponentName(context, WidgetProvider.class);
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
-                AppWidgetManager.getInstance(context).getAppWidgetIds(help), mRemoteViews);
+                AppWidgetManager.getInstance(context).getAppWidgetIds(provider), mRemoteViews);
     }
 
     private void bindClickHandlers(Context context, RemoteViews mRemoteViews) {
