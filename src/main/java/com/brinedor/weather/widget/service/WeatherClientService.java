@@ -185,7 +185,7 @@ public class WeatherClientService extends Service {
     private void onPagerLoaded(WeatherPager weatherPager) {
     }
 
-    private void onRequestError2(int code) {
+    private void onRequestError(int code) {
     }
 
     private void handleConfigChange(WeatherConfig config, int which) throws RemoteException {
@@ -272,13 +272,13 @@ public class WeatherClientService extends Service {
                 if (AppInstallHelper.isPackageInstalled(this, "com.brinedor.temperature.weather")) {
                     AnalyticsLogger.logEvent("点击设置按钮");
                     try {
-                        Intent intentSet = new Intent();
-                        intentSet.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
-                        intentSet.setComponent(new ComponentName("com.brinedor.temperature.weather",
+                        Intent settingIntent = new Intent();
+                        settingIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
+                        settingIntent.setComponent(new ComponentName("com.brinedor.temperature.weather",
                                 "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
-                        intentSet.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intentSet);
+                        startActivity(settingIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -295,10 +295,10 @@ public class WeatherClientService extends Service {
                     try {
                         // If the launch intent is null, the addFlags call throws and the catch
                         // ends the branch without rebinding.
-                        Intent skip = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                        skip.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(skip);
+                        startActivity(launchIntent);
                         if (!isConnected()) {
                             if (shouldBind()) {
                                 bindRemoteService();
@@ -343,8 +343,7 @@ public class WeatherClientService extends Service {
                 }
             } else {
                 // Remote service not available yet: retry after a delay
-                Handler handler1 = new Handler(this::handleDelayedRequest);
-                handler1.sendEmptyMessageDelayed(0, 3000L);
+                new Handler(this::handleDelayedRequest).sendEmptyMessageDelayed(0, 3000L);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -502,7 +501,7 @@ public class WeatherClientService extends Service {
                     onPagerLoaded((WeatherPager)msg.obj);
                     break;
                 case MSG_REQUEST_ERROR:
-                    onRequestError2(msg.arg1);
+                    onRequestError(msg.arg1);
                     break;
             }
         }
