@@ -28,8 +28,10 @@ import com.brinedor.weather.widget.NetworkHelper;
 import com.brinedor.weather.widget.util.AnalyticsLogger;
 import com.brinedor.weather.widget.util.AppInstallHelper;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
+import com.brinedor.weather.com.brinedor.rxkit.RxHelper;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class WeatherClientService extends Service {
     public static final String ACTION_BASE = "com.brinedor.weather.widget.mountain";
@@ -52,7 +54,7 @@ public class WeatherClientService extends Service {
      */
     private WeatherHandler handler = new WeatherHandler(Looper.myLooper());
     private WeatherSetModel cachedWeatherData;
-    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     private IWeatherDataListener dataListener = new IWeatherDataListener.Stub() {
         @Override
         public void onWeatherConfigSettingChanged(WeatherConfig config, int which) throws RemoteException {
@@ -161,7 +163,7 @@ public class WeatherClientService extends Service {
         clientToken = App.getInstance().getClientToken();
         // From API 18 the foreground state is set up through ForegroundService; older versions
         // call startForeground directly with a bare Notification.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundCompat();
         } else {
             startForeground(NOTIFICATION_ID, new Notification());
@@ -218,7 +220,7 @@ public class WeatherClientService extends Service {
         // it.
         if (screenReceiver == null) {
             final IntentFilter filter = new IntentFilter();
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new ScreenListenerReceiver();
@@ -375,7 +377,7 @@ public class WeatherClientService extends Service {
      */
     private void subscribeWeatherData() {
         addSubscription(WeatherDataManager.getInstance(this).loadWeather(App.getInstance().getWeatherParams())
-                .compose(com.brinedor.weather.com.brinedor.rxkit.RxHelper.applySchedulers())
+                .compose(RxHelper.applySchedulers())
                 .subscribe(this::broadCastWeatherData));
     }
 
